@@ -394,9 +394,43 @@ public class ControllerClient extends Thread
 		is_thread_running = false;
 	}
 
+	/**
+	 * The one way out for a client: its read loop and the watchdog both end here.
+	 */
 	public void remove_client()
 	{
+		is_connected = false;
+		is_thread_running = false;
+		updateGUI();
+		closeConnection();
+		client_list.remove(this);
+	}
 
+	StringBuilder line_buffer = new StringBuilder();
+
+	/**
+	 * Collects received text into lines; each line, its terminator stripped, goes to processLine.
+	 */
+	public void receiveText(String text)
+	{
+		for(char c : text.toCharArray())
+		{
+			if(c != '\n')
+			{
+				line_buffer.append(c);
+				continue;
+			}
+			int end = line_buffer.length();
+			if(end > 0 && line_buffer.charAt(end - 1) == '\r') end--;
+			String line = line_buffer.substring(0, end);
+			line_buffer.setLength(0);
+			processLine(line);
+		}
+	}
+
+	public void processLine(String line)
+	{
+		processReceivedMessage_no_json(line);
 	}
 
 	public void sendPacket(Packet packet)

@@ -1,0 +1,7 @@
+public class RHSensor extends Sensor {
+	public RHSensor(MonitorClient client) {
+	}
+
+	public RHSensor(ControllerClient client) {
+	}
+}

@@ -1,0 +1,75 @@
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The test's side of a device connection: sends lines, and keeps every line the program sends.
+ */
+public class TestDevice implements Closeable {
+	final Socket socket;
+	final OutputStream out;
+	final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+	volatile boolean closed_by_program = false;
+
+	TestDevice(int port) throws IOException {
+		socket = new Socket("127.0.0.1", port);
+		out = socket.getOutputStream();
+		Thread reader = new Thread(() -> {
+			try {
+				BufferedReader in = new BufferedReader(
+						new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+				String line;
+				while ((line = in.readLine()) != null)
+					received.add(line);
+			} catch (IOException e) {
+			}
+			closed_by_program = true;
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	void send(String line) throws IOException {
+		out.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+	}
+
+	/** The next line the program sends, or a failure after 15 s. */
+	String next() throws InterruptedException {
+		String line = received.poll(15, TimeUnit.SECONDS);
+		if (line == null)
+			fail("the device received nothing");
+		return line;
+	}
+
+	/** Skips lines until one contains the text. */
+	String expect(String text) throws InterruptedException {
+		while (true) {
+			String line = next();
+			if (line.contains(text))
+				return line;
+		}
+	}
+
+	/** Every line received within the time. */
+	List<String> collect(long ms) throws InterruptedException {
+		TestWindow.sleep(ms);
+		List<String> lines = new ArrayList<String>();
+		received.drainTo(lines);
+		return lines;
+	}
+
+	public void close() throws IOException {
+		socket.close();
+	}
+}

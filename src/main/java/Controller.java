@@ -2,6 +2,7 @@ import com.codeminders.hidapi.HIDDeviceInfo;
 import com.codeminders.hidapi.USBHIDdev;
 
 import gnu.io.SerialPort;
+import jssc.SerialPortList;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -955,7 +956,10 @@ public class Controller {
 		comboBox.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusGained(FocusEvent arg0) {
-
+				comboBox.removeAllItems();
+				COMportNames = SerialPortList.getPortNames();
+				for (String name : COMportNames)
+					comboBox.addItem(name);
 			}
 		});
 
@@ -3050,6 +3054,12 @@ public class Controller {
 					return;
 				}
 			}
+		}
+		ControllerClientSerial client = new ControllerClientSerial(selectedCOMPort, server0.client_list);
+		if (client.open()) {
+			server0.client_list.add(client);
+			client.start();
+			client.sendPacket(serialScanHandshakeMsg);
 		}
 	}
 

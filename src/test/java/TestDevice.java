@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -16,20 +17,27 @@ import java.util.concurrent.TimeUnit;
  * The test's side of a device connection: sends lines, and keeps every line the program sends.
  */
 public class TestDevice implements Closeable {
-	final Socket socket;
+	final Closeable connection;
 	final OutputStream out;
 	final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 	volatile boolean closed_by_program = false;
 
 	TestDevice(int port) throws IOException {
-		socket = new Socket("127.0.0.1", port);
-		out = socket.getOutputStream();
+		this(new Socket("127.0.0.1", port));
+	}
+
+	TestDevice(Socket socket) throws IOException {
+		this(socket.getInputStream(), socket.getOutputStream(), socket);
+	}
+
+	TestDevice(InputStream in, OutputStream out, Closeable connection) {
+		this.out = out;
+		this.connection = connection;
 		Thread reader = new Thread(() -> {
 			try {
-				BufferedReader in = new BufferedReader(
-						new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+				BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
 				String line;
-				while ((line = in.readLine()) != null)
+				while ((line = lines.readLine()) != null)
 					received.add(line);
 			} catch (IOException e) {
 			}
@@ -70,6 +78,6 @@ public class TestDevice implements Closeable {
 	}
 
 	public void close() throws IOException {
-		socket.close();
+		connection.close();
 	}
 }

@@ -1806,9 +1806,32 @@ public class Controller {
 		gbc_list.gridy = 0;
 		panel_30.add(list, gbc_list);
 
+		list.addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent e) {
+
+				if (selectingClient != null) {
+					// F92x–F96x clients first get a "@get param_csv" request and then have only
+					// the 950 controls enabled. CI900 and CALI clients get the 900 controls
+					// instead.
+					if (selectingClient.devType.matches("(.*)(F9[2-6]0)(.*)")) {
+						selectingClient.sendPacket("@get param_csv\n");
+						Panel_calibration_950_Enable(true);
+						Panel_calibration_900_Enable(false);
+					} else if (selectingClient.devType.contains("CI900")
+							|| selectingClient.devType.contains("CALI")) {
+						Panel_calibration_900_Enable(true);
+						Panel_calibration_950_Enable(false);
+					}
+				} else {
+					Panel_calibration_900_Enable(false);
+					Panel_calibration_950_Enable(false);
+				}
+			}
+		});
+
 		// Two listeners react to a selection. This one sets selectingClient and swaps the chart
-		// panel, and the one after it enables the matching calibration panel. Listeners run in
-		// reverse order of registration, so the second listener may still see the previous client.
+		// panel, and the one before it enables the matching calibration panel. Listeners run in
+		// reverse order of registration, so that one runs after selectingClient is set.
 		list.addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent arg0) {
@@ -1836,29 +1859,6 @@ public class Controller {
 					}
 				}
 
-			}
-		});
-
-		list.addListSelectionListener(new ListSelectionListener() {
-			public void valueChanged(ListSelectionEvent e) {
-
-				if (selectingClient != null) {
-					// F92x–F96x clients first get a "@get param_csv" request and then have only
-					// the 950 controls enabled. CI900 and CALI clients get the 900 controls
-					// instead.
-					if (selectingClient.devType.matches("(.*)(F9[2-6]0)(.*)")) {
-						selectingClient.sendPacket("@get param_csv\n");
-						Panel_calibration_950_Enable(true);
-						Panel_calibration_900_Enable(false);
-					} else if (selectingClient.devType.contains("CI900")
-							|| selectingClient.devType.contains("CALI")) {
-						Panel_calibration_900_Enable(true);
-						Panel_calibration_950_Enable(false);
-					}
-				} else {
-					Panel_calibration_900_Enable(false);
-					Panel_calibration_950_Enable(false);
-				}
 			}
 		});
 
@@ -3183,9 +3183,11 @@ public class Controller {
 
 					if (client.deviceID.matches("(.*)(F9[2-6]0)(.*)")) {
 						// Prevents the spinner's change listener from sending this device value
-						// back as a new flow unit.
+						// back as a new flow unit; an unchanged value fires no event, so the flag
+						// is restored here too.
 						update_flow_unit = false;
 						spinner_1.setValue(client.board.flow_sensor.flow_unit);
+						update_flow_unit = true;
 					}
 					break;
 				}

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -29,6 +31,7 @@ public class TestWindow {
 	static int port;
 	static final List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
 	static volatile int answer = JOptionPane.OK_OPTION;
+	static volatile File save_as = null;
 
 	static synchronized Controller open() throws Exception {
 		if (window != null)
@@ -56,6 +59,14 @@ public class TestWindow {
 		return null;
 	}
 
+	/** A field of the window that is private to it. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(String name) throws Exception {
+		Field f = Controller.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(window);
+	}
+
 	static Object outer(Object inner) throws Exception {
 		Field f = inner.getClass().getDeclaredField("this$0");
 		f.setAccessible(true);
@@ -66,6 +77,15 @@ public class TestWindow {
 		while (true) {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
+					JFileChooser chooser = find((JDialog) w, JFileChooser.class, c -> true);
+					if (chooser != null && save_as != null) {
+						File file = save_as;
+						save_as = null;
+						SwingUtilities.invokeLater(() -> {
+							chooser.setSelectedFile(file);
+							chooser.approveSelection();
+						});
+					}
 					JOptionPane pane = find((JDialog) w, JOptionPane.class, p -> true);
 					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 						dialogs.add(String.valueOf(pane.getMessage()));

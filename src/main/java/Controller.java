@@ -1004,6 +1004,7 @@ public class Controller {
 					ScriptTask.scriptList = server0.client_list;
 					ScriptTask.isHalted = false;
 					ScriptTask.ScriptContent = textArea_1.getText();
+					ScriptTask.device = selectingClient != null ? selectingClient.board : null;
 					// Broadcasting is turned off while a script runs. start_stop_server toggles,
 					// so it is called only when the server is currently broadcasting.
 					if (server0.is_broadcasting)

@@ -128,19 +128,15 @@ public class Scripting extends Board{
 	public void run() {
 		String res = "";
 		
-		// RESET SCRIPT
-
-
-		finalCommands.clear();
-		Controller.textArea_1.setEditable(false);
-
-		
 		Highlighter h = Controller.textArea_1.getHighlighter();
 		
 		while(true)
 		{
 			if(isScriptingOn)
 			{
+				// RESET SCRIPT
+				finalCommands.clear();
+				Controller.textArea_1.setEditable(false);
 			
 				String[] cmds = ScriptContent.split("\n");	
 				

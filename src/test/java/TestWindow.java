@@ -54,7 +54,7 @@ public class TestWindow {
 
 	static Frame frame() {
 		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && f.getTitle().contains("Controller"))
+			if (f.isShowing() && String.valueOf(f.getTitle()).contains("Controller"))
 				return f;
 		return null;
 	}

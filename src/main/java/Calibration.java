@@ -621,7 +621,7 @@ public class Calibration extends Board {
 						gas_index = getGasIndex(sensor_gas[i]);
 						while(current_state < 3 && isAutoVerificationOn) {
 							if(check_calibration_status(sensor_gas[i])) {
-								verify_gases(i + 1, set_duration, sensor_gas[i]);
+								verify_gases(gas_index, set_duration, sensor_gas[i]);
 							}
 							delay_ms(poll_delay);					
 						}
@@ -694,8 +694,6 @@ public class Calibration extends Board {
 			else if(current_state == 1) {	//wait for input and monitor sensor
 				
 				check_valve();
-				// The 950 verify path passes i + 1 as gas_number instead of the GasInput index, so
-				// this comparison may keep resending the input command.
 				if(input_state != gas_number) {
 					calibrator.cclient.sendPacket("@set input " + gas + "\n");
 				}

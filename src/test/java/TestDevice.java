@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * The test's side of a device connection: sends lines, and keeps every line the program sends.
@@ -21,6 +23,9 @@ public class TestDevice implements Closeable {
 	final OutputStream out;
 	final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 	volatile boolean closed_by_program = false;
+	volatile boolean closed = false;
+	/** Where set, the device answers each line it receives with what this returns, if anything. */
+	volatile Function<String, String> answer = null;
 
 	TestDevice(int port) throws IOException {
 		this(new Socket("127.0.0.1", port));
@@ -37,8 +42,13 @@ public class TestDevice implements Closeable {
 			try {
 				BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
 				String line;
-				while ((line = lines.readLine()) != null)
+				while ((line = lines.readLine()) != null) {
 					received.add(line);
+					Function<String, String> a = answer;
+					String reply = a == null ? null : a.apply(line);
+					if (reply != null)
+						send(reply);
+				}
 			} catch (IOException e) {
 			}
 			closed_by_program = true;
@@ -47,7 +57,23 @@ public class TestDevice implements Closeable {
 		reader.start();
 	}
 
-	void send(String line) throws IOException {
+	/** Sends a row every 300 ms until the device is closed. */
+	void stream(Supplier<String> row) {
+		Thread t = new Thread(() -> {
+			while (!closed) {
+				try {
+					send(row.get());
+				} catch (IOException e) {
+					return;
+				}
+				TestWindow.sleep(300);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	synchronized void send(String line) throws IOException {
 		out.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
 	}
@@ -78,6 +104,7 @@ public class TestDevice implements Closeable {
 	}
 
 	public void close() throws IOException {
+		closed = true;
 		connection.close();
 	}
 }

@@ -395,15 +395,16 @@ public class ControllerClient extends Thread
 	}
 
 	/**
-	 * The one way out for a client: its read loop and the watchdog both end here.
+	 * The one way out for a client: its read loop and the watchdog both end here. The GUI goes
+	 * last, since Swing may throw from this thread once the list entry is gone.
 	 */
 	public void remove_client()
 	{
 		is_connected = false;
 		is_thread_running = false;
-		updateGUI();
 		closeConnection();
 		client_list.remove(this);
+		updateGUI();
 	}
 
 	StringBuilder line_buffer = new StringBuilder();

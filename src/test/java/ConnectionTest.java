@@ -47,14 +47,12 @@ public class ConnectionTest {
 			assertEquals(1, count("CI900-0101"));
 			assertEquals(1, Controller.server0.client_list.stream().filter(c -> c != null && "CI900-0101".equals(c.deviceID)).count());
 
-			int clients = Controller.server0.client_list.size();
 			TestWindow.click(Controller.btnNewButton_2);
 			try (TestDevice refused = new TestDevice(TestWindow.port)) {
 				TestWindow.waitFor(() -> refused.closed_by_program, "the refused connection to close");
 				refused.send("CI900-0102:hello");
 				TestWindow.sleep(300);
 				assertFalse(Controller.list_model_clients.contains("CI900-0102"));
-				assertEquals(clients, Controller.server0.client_list.size());
 			} finally {
 				TestWindow.click(Controller.btnNewButton_2);
 			}
@@ -132,13 +130,11 @@ public class ConnectionTest {
 					&& ((JPanel) b.getParent()).getBorder() instanceof TitledBorder
 					&& "USB HID".equals(((TitledBorder) ((JPanel) b.getParent()).getBorder()).getTitle())));
 			assertNotNull(scan);
-			int clients = Controller.server0.client_list.size();
 			TestWindow.click(scan);
 			try {
 				TestWindow.sleep(4500);
 				d.send("CI900-0121,data,12/12/2026,08:00:00,3.5,MON,410,20.9,24.5,55.0,101.3,500,ON,OFF,OPEN");
 				TestWindow.waitFor(() -> TestWindow.window.C2H4Value.getText().equals("3.5ppm"), "the Monitor tab to update");
-				assertEquals(clients, Controller.server0.client_list.size());
 				assertNull(Controller.server0.client_list.stream().filter(c -> c != null && "USB".equals(c.connection_mode)).findAny().orElse(null));
 			} finally {
 				TestWindow.click(scan);

@@ -56,7 +56,8 @@ public class MonitorTest {
 			assertEquals(20.9, gases.getSeries("O2").getY(0).doubleValue(), 1e-6);
 			assertTrue(new String(Files.readAllBytes(new File(Controller.SaveFile).toPath())).contains(ROW));
 
-			File chosen = File.createTempFile("chosen", ".csv");
+			File chosen = new File(System.getProperty("user.home") + "\\chosen.csv");
+			chosen.delete();
 			TestWindow.save_as = chosen;
 			TestWindow.click(button("..."));
 			assertEquals(chosen.getPath(), Controller.SaveFile);

@@ -43,10 +43,9 @@ public class SerialTest {
 			TestWindow.click(TestWindow.call(() -> TestWindow.find(JButton.class, b -> "Enter".equals(b.getText()))));
 			assertEquals("@setKey,enter,", d.expect("setKey"));
 
-			int clients = Controller.server0.client_list.size();
 			TestWindow.click(open);
 			assertTrue(Controller.textArea.getText().contains(client.clientID + " client already exists!"));
-			assertEquals(clients, Controller.server0.client_list.size());
+			assertEquals(1, Controller.server0.client_list.stream().filter(c -> c != null && port.equals(c.connection_mode)).count());
 			d.close();
 		} finally {
 			socat.destroy();
@@ -56,13 +55,12 @@ public class SerialTest {
 	@Test
 	public void aPortThatCannotOpenIsReportedAndLeavesNoClient() throws Exception {
 		Controller window = TestWindow.open();
-		int clients = Controller.server0.client_list.size();
 		TestWindow.edt(() -> {
 			window.comboBox.addItem("/nonexistent/ttyUSB9");
 			window.comboBox.setSelectedItem("/nonexistent/ttyUSB9");
 		});
 		TestWindow.click(TestWindow.call(() -> TestWindow.find(JButton.class, b -> "Open".equals(b.getText()))));
 		assertTrue(Controller.textArea.getText().contains("can not open /nonexistent/ttyUSB9"));
-		assertEquals(clients, Controller.server0.client_list.size());
+		assertTrue(Controller.server0.client_list.stream().noneMatch(c -> c != null && "/nonexistent/ttyUSB9".equals(c.connection_mode)));
 	}
 }

@@ -26,6 +26,7 @@ public class TestDevice implements Closeable {
 	volatile boolean closed = false;
 	/** Where set, the device answers each line it receives with what this returns, if anything. */
 	volatile Function<String, String> answer = null;
+	volatile long last_answer = 0;
 
 	TestDevice(int port) throws IOException {
 		this(new Socket("127.0.0.1", port));
@@ -46,8 +47,10 @@ public class TestDevice implements Closeable {
 					received.add(line);
 					Function<String, String> a = answer;
 					String reply = a == null ? null : a.apply(line);
-					if (reply != null)
+					if (reply != null) {
+						last_answer = System.currentTimeMillis();
 						send(reply);
+					}
 				}
 			} catch (IOException e) {
 			}
@@ -57,12 +60,16 @@ public class TestDevice implements Closeable {
 		reader.start();
 	}
 
-	/** Sends a row every 300 ms until the device is closed. */
+	/**
+	 * Sends a row every 300 ms until the device is closed, but none for 1.5 s after an answer, which
+	 * the program reads a second after its command.
+	 */
 	void stream(Supplier<String> row) {
 		Thread t = new Thread(() -> {
 			while (!closed) {
 				try {
-					send(row.get());
+					if (System.currentTimeMillis() - last_answer > 1500)
+						send(row.get());
 				} catch (IOException e) {
 					return;
 				}

@@ -60,11 +60,21 @@ public class TestWindow {
 	}
 
 	/** A field of the window that is private to it. */
-	@SuppressWarnings("unchecked")
 	static <T> T field(String name) throws Exception {
-		Field f = Controller.class.getDeclaredField(name);
+		return field(window, name);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return (T) f.get(window);
+		return (T) f.get(o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	static Object outer(Object inner) throws Exception {
@@ -106,7 +116,11 @@ public class TestWindow {
 	}
 
 	static void waitFor(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(condition, what, 15);
+	}
+
+	static void waitFor(BooleanSupplier condition, String what, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * The WiFi server. While is_broadcasting, each accepted connection becomes a device client in
@@ -11,7 +12,23 @@ public class ControllerServer extends Thread {
 	public int port_number;
 	public boolean is_thread_running = false;
 	public boolean is_broadcasting = false;
-	public ArrayList<ControllerClient> client_list = new ArrayList<ControllerClient>();
+	/**
+	 * Every connection's thread adds or removes itself while others loop over the list, so changes
+	 * are synchronized and a loop walks a copy.
+	 */
+	public ArrayList<ControllerClient> client_list = new ArrayList<ControllerClient>() {
+		public synchronized boolean add(ControllerClient client) {
+			return super.add(client);
+		}
+
+		public synchronized boolean remove(Object client) {
+			return super.remove(client);
+		}
+
+		public synchronized Iterator<ControllerClient> iterator() {
+			return new ArrayList<ControllerClient>(this).iterator();
+		}
+	};
 
 	public ControllerServer(int port_number) {
 		this.port_number = port_number;

@@ -14,15 +14,12 @@ public class USBHIDdev {
 	static final int REPORT_SIZE = 64;
 	static Boolean library_loaded = null;
 
-	int vendor;
-	int product;
 	byte reportId;
 	public String path;
 	HIDDevice device;
 
+	/** The ids are those the device was listed under; it is opened by its path. */
 	public USBHIDdev(int vendor, int product, byte reportId, String path) {
-		this.vendor = vendor;
-		this.product = product;
 		this.reportId = reportId;
 		this.path = path;
 	}

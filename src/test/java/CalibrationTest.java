@@ -129,6 +129,15 @@ public class CalibrationTest {
 		}
 	}
 
+	/** The line's calibration with the device as its one calibratee, switched on as Start does. */
+	static Calibration calibrating(TestGasLine line, String deviceID, boolean is_900) {
+		Calibration c = TestWindow.client(line.id).calibration;
+		c.calibrateeList.add(TestWindow.client(deviceID));
+		c.is_900 = is_900;
+		c.isAutoCalibrationOn = true;
+		return c;
+	}
+
 	static void span(TestGasLine line, TestDevice d, Calibration c, String gas, String... expected) throws Exception {
 		int index = TestGasLine.GASES.indexOf(gas.replace("_lores", ""));
 		drive(c, gas, () -> c.calibrate_gases(index, 300, gas));
@@ -142,10 +151,7 @@ public class CalibrationTest {
 		noCalibrator();
 		try (TestGasLine line = new TestGasLine("CALI-0721")) {
 			TestDevice d = line.analyzer("CI900-0722", gas -> ci900Row("CI900-0722", gas));
-			Calibration c = TestWindow.client("CALI-0721").calibration;
-			c.calibrateeList.add(TestWindow.client("CI900-0722"));
-			c.is_900 = true;
-			c.isAutoCalibrationOn = true;
+			Calibration c = calibrating(line, "CI900-0722", true);
 			TestWindow.edt(() -> {
 				for (javax.swing.JCheckBox box : List.of(Controller.checkBox_calc2h4ppb, Controller.checkBox_calc2h4ppm, Controller.checkBox_calco2ppm,
 						Controller.checkBox_calco2pct, Controller.checkBox_calo2, Controller.checkBox_rh))
@@ -189,10 +195,7 @@ public class CalibrationTest {
 		noCalibrator();
 		try (TestGasLine line = new TestGasLine("CALI-0731")) {
 			TestDevice d = line.analyzer("F950-0732", gas -> f950Row("F950-0732", gas, 10.0));
-			Calibration c = TestWindow.client("CALI-0731").calibration;
-			c.calibrateeList.add(TestWindow.client("F950-0732"));
-			c.is_900 = false;
-			c.isAutoCalibrationOn = true;
+			Calibration c = calibrating(line, "F950-0732", false);
 			TestWindow.click(Controller.rdbtn_9x_920);
 			TestWindow.edt(() -> {
 				Controller.cbcal950_co2.setSelected(true);

@@ -180,7 +180,7 @@ public class TestWindow {
 	}
 
 	/** A device on the WiFi port, turning broadcasting back on where the program turned it off, 
-	 * that has said its hello and is in the device list. */
+	 * that has said its hello and is in the device list, with its chart made where it has one. */
 	static TestDevice device(String deviceID) throws Exception {
 		open();
 		if (!Controller.server0.is_broadcasting)
@@ -189,6 +189,8 @@ public class TestWindow {
 		d.send(deviceID + ":hello");
 		waitFor(() -> Controller.list_model_clients.contains(deviceID), deviceID + " in the device list");
 		waitFor(() -> client(deviceID).is_connected && client(deviceID).board != null, deviceID + " connected");
+		if (deviceID.matches("(CI900|F9[2-6]0).*"))
+			waitFor(() -> client(deviceID).charts != null, deviceID + "'s chart");
 		return d;
 	}
 }

@@ -396,10 +396,13 @@ public class ControllerClient extends Thread
 
 	/**
 	 * The one way out for a client: its read loop and the watchdog both end here. The GUI goes
-	 * last, since Swing may throw from this thread once the list entry is gone.
+	 * last, since Swing may throw from this thread once the list entry is gone. Only the first of
+	 * them removes, so a device that registers again meanwhile keeps its entry.
 	 */
-	public void remove_client()
+	public synchronized void remove_client()
 	{
+		if(!is_thread_running)
+			return;
 		is_connected = false;
 		is_thread_running = false;
 		closeConnection();

@@ -72,8 +72,9 @@ public class ConnectionTest {
 
 	@Test
 	public void watchdogRemovesASilentDeviceThatCanThenComeBack() throws Exception {
+		ControllerClient client;
 		try (TestDevice d = TestWindow.device("F950-0111")) {
-			ControllerClient client = TestWindow.client("F950-0111");
+			client = TestWindow.client("F950-0111");
 			client.connection_alive = 1;
 			TestWindow.waitFor(() -> !Controller.list_model_clients.contains("F950-0111"), "the watchdog");
 			assertFalse(Controller.server0.client_list.contains(client));
@@ -82,12 +83,14 @@ public class ConnectionTest {
 		}
 		try (TestDevice again = TestWindow.device("F950-0111")) {
 			assertTrue(TestWindow.client("F950-0111").is_connected);
+			client.remove_client(); // the old read loop ending late
+			assertTrue(Controller.list_model_clients.contains("F950-0111"));
 		}
 	}
 
 	@Test
 	public void jsonPacketsRegisterAndAreForwarded() throws Exception {
-		TestWindow.open();
+		TestWindow.broadcasting();
 		try (TestDevice a = new TestDevice(TestWindow.port); TestDevice b = new TestDevice(TestWindow.port)) {
 			String idA = register(a, "J1");
 			String idB = register(b, "J2");
@@ -106,8 +109,8 @@ public class ConnectionTest {
 			a.send(bad.toJSONString());
 			a.send("{\"senderID\":\"J1\",\"object_property\":\"x\"}");
 			assertTrue(b.collect(500).isEmpty());
-			assertTrue(Controller.textArea.getText().contains("received packet is invalid (checksum)"));
-			assertTrue(Controller.textArea.getText().contains("can not parse"));
+			TestWindow.waitFor(() -> Controller.textArea.getText().contains("received packet is invalid (checksum)")
+					&& Controller.textArea.getText().contains("can not parse"), "the two rejections");
 		}
 	}
 

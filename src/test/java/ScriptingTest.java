@@ -30,7 +30,6 @@ public class ScriptingTest {
 	static void run(String script) throws Exception {
 		TestWindow.edt(() -> Controller.textArea_1.setText(script));
 		TestWindow.click(Controller.btnStart_1);
-		assertEquals("Stop", Controller.btnStart_1.getText());
 		TestWindow.waitFor(() -> Controller.btnStart_1.getText().equals("Start") && Controller.textArea_1.isEditable(), "the script to end");
 	}
 

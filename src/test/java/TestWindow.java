@@ -179,12 +179,19 @@ public class TestWindow {
 		return null;
 	}
 
-	/** A device on the WiFi port, turning broadcasting back on where the program turned it off, 
-	 * that has said its hello and is in the device list, with its chart made where it has one. */
-	static TestDevice device(String deviceID) throws Exception {
+	/** The window, with WiFi broadcasting turned back on where the program turned it off. */
+	static void broadcasting() throws Exception {
 		open();
 		if (!Controller.server0.is_broadcasting)
 			click(Controller.btnNewButton_2);
+	}
+
+	/**
+	 * A device on the WiFi port that has said its hello and is in the device list, with its chart
+	 * made where it has one.
+	 */
+	static TestDevice device(String deviceID) throws Exception {
+		broadcasting();
 		TestDevice d = new TestDevice(port);
 		d.send(deviceID + ":hello");
 		waitFor(() -> Controller.list_model_clients.contains(deviceID), deviceID + " in the device list");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -63,11 +65,7 @@ public class ConnectionTest {
 	}
 
 	static int count(String id) {
-		int n = 0;
-		for (int i = 0; i < Controller.list_model_clients.size(); i++)
-			if (id.equals(Controller.list_model_clients.get(i)))
-				n++;
-		return n;
+		return Collections.frequency(Arrays.asList(Controller.list_model_clients.toArray()), id);
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class TestWindow {
 			find(JTextField.class, f -> "50005".equals(f.getText())).setText(Integer.toString(port));
 			Controller.btnNewButton_2.doClick();
 		});
+		waitFor(() -> Controller.textArea.getText().contains("listening on port " + port), "the server");
 		Thread watcher = new Thread(TestWindow::answerDialogs);
 		watcher.setDaemon(true);
 		watcher.start();

@@ -60,15 +60,20 @@ public class CalibrationRulesTest {
 			device.board.co2_sensor.measurement = reading;
 		else
 			device.board.o2_sensor.measurement = reading;
-		TestWindow.set(c, "verification_reports", new String[1][7]);
-		TestWindow.set(c, "verification_reports_details", new String[] { "" });
 		call(c, "circularBuffer_init", new Class<?>[] { int.class }, 8);
-		TestWindow.set(c, "current_state", 0);
+		newStep(c);
 		for (int i = 0; i < 3; i++) {
 			c.verify_gases(TestGasLine.GASES.indexOf(gas), 0, gas);
 			TestWindow.sleep(2);
 		}
 		return TestWindow.<String[][]>field(c, "verification_reports")[0][column];
+	}
+
+	/** A fresh report row for the one device, and the step at its start. */
+	static void newStep(Calibration c) throws Exception {
+		TestWindow.set(c, "verification_reports", new String[1][7]);
+		TestWindow.set(c, "verification_reports_details", new String[] { "" });
+		TestWindow.set(c, "current_state", 0);
 	}
 
 	static void edges(Calibration c, ControllerClient d, boolean is_900, String gas, int column, float... pass_fail) throws Exception {
@@ -113,9 +118,7 @@ public class CalibrationRulesTest {
 			float[] rh_pass_fail = { 49.0f, 49.2f, 41.0f, 40.8f };
 			for (int i = 0; i < rh_pass_fail.length; i++) {
 				humidity[0] = rh_pass_fail[i];
-				TestWindow.set(c, "verification_reports", new String[1][7]);
-				TestWindow.set(c, "verification_reports_details", new String[] { "" });
-				TestWindow.set(c, "current_state", 0);
+				newStep(c);
 				for (int step = 0; step < 3; step++) {
 					c.verify_RH(0);
 					TestWindow.sleep(2);

@@ -30,7 +30,6 @@ public class TestWindow {
 	static Controller window;
 	static int port;
 	static final List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
-	static volatile int answer = JOptionPane.OK_OPTION;
 	static volatile File save_as = null;
 
 	static synchronized Controller open() throws Exception {
@@ -100,7 +99,7 @@ public class TestWindow {
 					JOptionPane pane = find((JDialog) w, JOptionPane.class, p -> true);
 					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 						dialogs.add(String.valueOf(pane.getMessage()));
-						SwingUtilities.invokeLater(() -> pane.setValue(answer));
+						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
 					}
 				}
 			}

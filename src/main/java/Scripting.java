@@ -199,7 +199,7 @@ public class Scripting extends Board{
 						}
 						
 						//CHECK FOR COMMENT
-						if(cmds[current_line].matches("^\\s?[/]{2,}.*"))
+						if(cmds[current_line].matches("^\\s?[/]{2,}.*") || cmds[current_line].contains("FINAL"))
 						{
 							current_line++;
 						}

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 public class ScriptingTest {
 	static final String SCRIPT = String.join("\n",
 			"// a comment",
+			"FINAL:CI900-0501@SAVE",
 			"VAR1=RAND(2,5)",
 			"loop_begin:2",
 			"CI900-0501@RAW@set series $VAR1$",
@@ -22,7 +23,6 @@ public class ScriptingTest {
 			"MUXX-0502@RAW@set mux 3",
 			"loop_begin",
 			"BREAK",
-			"FINAL:CI900-0501@SAVE",
 			"loop_end",
 			"CI900-0501@LEFT");
 

@@ -895,6 +895,7 @@ public class Controller {
 					// added. Otherwise the list keeps a stale ID that no client matches.
 					list_model_clients.removeElement(selectingClient.deviceID);
 					selectingClient.deviceID = selectingClient.devType + "-" + id;
+					selectingClient.clientID = selectingClient.deviceID + "-" + selectingClient.connection_mode + "-" + "Thread";
 					list_model_clients.addElement(selectingClient.deviceID);
 				}
 			}

@@ -126,6 +126,13 @@ public class MonitorTest {
 			press(d, button("Set Series"), "@set series $14005$");
 			assertTrue(Controller.list_model_clients.contains("CI900-14005"));
 			assertFalse(Controller.list_model_clients.contains("CI900-0404"));
+			try (TestDevice other = TestWindow.device("CI900-0407")) {
+				TestWindow.select("CI900-0407");
+				TestWindow.select("CI900-14005");
+				press(d, button("Enter"), "@setKey,enter,");
+				press(d, button("Save to Device"), "@setNW,My$Net,pass$word,");
+				assertTrue(other.received.isEmpty());
+			}
 		}
 	}
 

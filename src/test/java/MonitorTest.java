@@ -36,6 +36,7 @@ public class MonitorTest {
 		Controller window = TestWindow.open();
 		try (TestDevice d = TestWindow.device("CI900-0401")) {
 			d.send(ROW);
+			TestWindow.waitFor(() -> "CLOSED".equals(TestWindow.client("CI900-0401").board.Loop), "the row");
 			TestWindow.select("CI900-0401");
 			TestWindow.waitFor(() -> window.C2H4Value.getText().equals("1.25ppm"), "the readings");
 			assertEquals(" CO2 410.0%(ppm)", window.CO2Value.getText());

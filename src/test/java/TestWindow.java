@@ -9,7 +9,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -83,7 +85,12 @@ public class TestWindow {
 		return f.get(inner);
 	}
 
+	/**
+	 * Answers a dialog from its second pass on: one answered as it opens may hide before its modal
+	 * loop starts, and leave its caller blocked.
+	 */
 	static void answerDialogs() {
+		Set<JOptionPane> seen = new HashSet<JOptionPane>();
 		while (true) {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
@@ -97,7 +104,7 @@ public class TestWindow {
 						});
 					}
 					JOptionPane pane = find((JDialog) w, JOptionPane.class, p -> true);
-					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
 						dialogs.add(String.valueOf(pane.getMessage()));
 						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
 					}

@@ -3,6 +3,7 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1040,11 +1041,12 @@ public class Calibration extends Board {
 		
 		try {
 			// Opens the file in append mode, so repeated runs accumulate in one file. If opening
-			// fails, reportWriter stays null or keeps its previous value and the appends below
-			// throw.
+			// fails, the report goes to the console alone.
 			reportWriter = new PrintWriter(new BufferedWriter(new FileWriter(outputFile, true)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			Controller.textArea.append("\nError: cannot write " + outputFile);
+			reportWriter = new PrintWriter(Writer.nullWriter());
 		}
 		
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

@@ -35,6 +35,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -531,13 +532,16 @@ public class Controller {
 			public void actionPerformed(ActionEvent arg0) {
 				// If the user approves a file, SaveFile and the writer are replaced. The new
 				// writer appends to the file, so rows already in it are kept. The previous writer
-				// is not closed here.
+				// is closed once the new one is open.
 				int returnVal = fc.showSaveDialog(fc);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					SaveFile = fc.getSelectedFile().getPath();
 					textField_2.setText(SaveFile);
 					try {
+						PrintWriter previous = writer;
 						writer = new PrintWriter(new BufferedWriter(new FileWriter(SaveFile, true)));
+						if (previous != null)
+							previous.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1210,12 +1214,13 @@ public class Controller {
 							// Create csv file
 							try {
 								// Gain rows are appended to gain.csv in the default folder. If
-								// opening fails, gain_writer keeps its previous value, which may
-								// be null.
+								// opening fails, they are not written.
 								gain_writer = new PrintWriter(
 										new BufferedWriter(new FileWriter(DefaultFolder + "\\gain.csv", true)));
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								textArea.append("\nError: cannot write " + DefaultFolder + "\\gain.csv");
+								gain_writer = new PrintWriter(Writer.nullWriter());
 							}
 							stab.device_num = stab.stabilizeList.size();
 							btnNewButton_13.setText("Stop");
@@ -1240,14 +1245,15 @@ public class Controller {
 						for (ControllerClient client : server0.client_list) {
 							if (client.clientID != null) {
 								if (client.clientID.contains("STAB") && client.is_connected) {
+									// A finished run's thread has ended, so the next run gets a new one.
+									if (!client.stabilization.first_start)
+										client.stabilization = new Stabilization(client.board);
 
 									for (ControllerClient device : server0.client_list) {
 										if (device.clientID != null) {
 											if (device.clientID.contains("900")) {
-												// Devices are appended to the existing stabilizeList
-												// without clearing it first, so pressing Start again
-												// after Cancel is fine, but after an earlier
-												// confirmed run the list can hold duplicates.
+												// Devices are appended to the stabilizeList, which
+												// Cancel and the end of a run clear.
 												client.stabilization.stabilizeList.add(device);
 												listdev = listdev + "\n- " + device.deviceID;
 											}

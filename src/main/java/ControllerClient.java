@@ -58,7 +58,7 @@ public class ControllerClient extends Thread
 
 	public ControllerClient(ArrayList<ControllerClient> clients)
 	{
-		Thread.currentThread().setName("client");
+		setName("client");
 		client_list = clients;
 		InQueue = new ArrayBlockingQueue<Packet>(32);
 		timer = null;
@@ -121,7 +121,7 @@ public class ControllerClient extends Thread
 	
 	String getCurrentDateTime() {
 		Date date = new Date();
-		final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy,hh:mm:ss");
+		final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy,HH:mm:ss");
 		return sdf.format(date);
 	}
 
@@ -405,6 +405,8 @@ public class ControllerClient extends Thread
 			return;
 		is_connected = false;
 		is_thread_running = false;
+		if(timer != null)
+			timer.cancel();
 		closeConnection();
 		client_list.remove(this);
 		updateGUI();

@@ -263,7 +263,9 @@ public class Scripting extends Board{
 								//type,value1,value2
 								params = params[1].split("[(,)]");
 								//CO2,300,350
-								if(params[0].equals("CO2"))
+								if(device == null)
+									error(NOTCONNECTED);
+								else if(params[0].equals("CO2"))
 									if_compare_value = device.co2_sensor.measurement;
 								else if(params[0].equals("O2"))
 									if_compare_value = device.o2_sensor.measurement;
@@ -285,7 +287,7 @@ public class Scripting extends Board{
 										if_check = 1;
 									else
 										if_check = 2; 
-								}catch(NumberFormatException e){
+								}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
 									error("bad parameter!");
 								}
 
@@ -293,6 +295,8 @@ public class Scripting extends Board{
 								// it is outside, so an IF guards exactly the single line after it.
 								current_line += if_check;
 							}
+							else
+								error(INVALID + ":" + cmds[current_line]);
 						}
 						else if(!cmds[current_line].contains("BREAK"))
 						{
@@ -429,7 +433,7 @@ public class Scripting extends Board{
 					
 						// parseExpInt can return null here, and unboxing it into the int array
 						// throws, which lands in the catch and reports invalid syntax.
-						var[var_num] = parseExpInt(m.group(2));
+						var[var_num] = parseExpInt(m.group(2).trim());
 					}
 				}
 				catch(Exception e)

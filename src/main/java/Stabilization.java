@@ -135,6 +135,8 @@ public class Stabilization extends Board {
 						check_stabilization_status();
 						delay_ms(2000);
 					}
+					// Stop ends the run: the valves close and Start comes back below.
+					break;
 				}
 				delay_ms(2000);
 			}

@@ -112,6 +112,16 @@ public class CalibrationTest {
 			assertEquals(List.of("0713", "N/A", "Fail", "N/A", "N/A", "N/A", "N/A"), row(1));
 			String text = new String(MonitorTest.readAll(report));
 			assertTrue(text.contains("F950-0712") && text.contains("F950-0713"), text);
+
+			String saved = Controller.SaveFile;
+			Controller.SaveFile = new File("target/missing").getAbsolutePath() + "/folder\\data.csv";
+			try {
+				verify(line, Controller.bt_950ver);
+			} finally {
+				Controller.SaveFile = saved;
+			}
+			String console = Controller.textArea.getText();
+			assertTrue(console.substring(console.indexOf("Error: cannot write ")).contains("F950-0713"), console);
 		}
 	}
 

@@ -61,6 +61,12 @@ public class ScriptingTest {
 			assertEquals("error:Invalid Syntax:just text, line 0", Controller.lbScriptStatus.getText());
 			run("loop_begin:x\nCI900-0503@DOWN\nloop_end");
 			assertEquals("error:bad parameter!, line 0", Controller.lbScriptStatus.getText());
+			TestWindow.select("CI900-0503");
+			run("IF:C2H4\nCI900-0503@DOWN");
+			assertEquals("error:bad parameter!, line 0", Controller.lbScriptStatus.getText());
+			TestWindow.set(TestWindow.window, "selectingClient", null);
+			run("IF:C2H4(1,2)\nCI900-0503@DOWN");
+			assertEquals("error:Not Connected, line 0", Controller.lbScriptStatus.getText());
 			assertEquals(List.of("@setKey,up,"), d.collect(300));
 		}
 	}

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,7 @@ public class StabilizationTest {
 					+ (open[2] ? 1030000 : 1000000) + ",0,0,0,0,0,0,0,0," + (open[0] ? "ON" : "OFF") + ","
 					+ (open[1] ? "ON" : "OFF") + "," + (open[2] ? "OPEN" : "CLOSED"));
 			TestWindow.edt(() -> Controller.spinner_15.setValue(0));
+			TestWindow.dialogs.clear();
 			TestWindow.click(Controller.btnNewButton_13);
 			assertEquals("Stop", Controller.btnNewButton_13.getText());
 			Stabilization stab = Controller.selectingStabilizer;
@@ -65,5 +67,51 @@ public class StabilizationTest {
 		TestWindow.click(Controller.btnNewButton_13);
 		assertEquals(java.util.List.of("No F-900 device!"), TestWindow.dialogs);
 		assertEquals("Start", Controller.btnNewButton_13.getText());
+	}
+
+	@Test
+	public void aGainFileThatCannotOpenLeavesTheGainsCharted() throws Exception {
+		Controller window = TestWindow.open();
+		noCi900Connected();
+		String folder = window.DefaultFolder;
+		window.DefaultFolder = new File("target/missing").getAbsolutePath() + "/folder";
+		Controller.gain_writer = null;
+		try (TestDevice d = TestWindow.device("CI900-0621")) {
+			TestWindow.dialogs.clear();
+			TestWindow.click(Controller.btnNewButton_13);
+			assertTrue(Controller.textArea.getText().contains("Error: cannot write " + window.DefaultFolder));
+			TestWindow.sleep(500);
+			TestWindow.client("CI900-0621").stabilization.C2H4gain = 15;
+			d.send("CI900-0621,data,12/12/2026,08:00:00,1.0,MON,410,20.9,24.5,55.0,101.3,500,0,1000000,0,0,0,0,0,0,0,0,OFF,OFF,CLOSED");
+			XYSeriesCollection gains = (XYSeriesCollection) Controller.stab_charts.getChart().getXYPlot().getDataset();
+			TestWindow.waitFor(() -> gains.getSeriesIndex("CI900-0621") >= 0 && gains.getSeries("CI900-0621").getItemCount() > 0, "the Gain chart");
+			TestWindow.click(Controller.btnNewButton_13);
+			TestWindow.waitFor(() -> TestWindow.dialogs.contains("STABILIZATION COMPLETED!"), "the end of the run");
+		} finally {
+			window.DefaultFolder = folder;
+		}
+	}
+
+	@Test
+	public void aStabilizerRunEndsAtStopWithClosedValvesAndStartsAgain() throws Exception {
+		TestWindow.open();
+		noCi900Connected();
+		Controller.isNoStabHost = false;
+		try (TestDevice stabilizer = TestWindow.device("STAB-0611"); TestDevice d = TestWindow.device("CI900-0612")) {
+			d.send("CI900-0612,data,12/12/2026,08:00:00,1.0,MON,410,20.9,24.5,55.0,101.3,500,ON,ON,OPEN");
+			TestWindow.waitFor(() -> "OPEN".equals(TestWindow.client("CI900-0612").board.Loop), "the row");
+			for (int run = 0; run < 2; run++) {
+				TestWindow.dialogs.clear();
+				TestWindow.click(Controller.btnNewButton_13);
+				TestWindow.waitFor(() -> TestWindow.dialogs.contains("Connect Stabilizer output to Device inputs\n"), "the run");
+				TestWindow.click(Controller.btnNewButton_13);
+				TestWindow.waitFor(() -> TestWindow.dialogs.contains("STABILIZATION COMPLETED!"), "the end of the run");
+				assertEquals("Start", Controller.btnNewButton_13.getText());
+				assertTrue(Controller.btnNewButton_13.isEnabled());
+				assertEquals(List.of("@setKey,Loop,", "@setKey,chIN,", "@setKey,chOUT,"), d.collect(300));
+			}
+		} finally {
+			Controller.isNoStabHost = true;
+		}
 	}
 }

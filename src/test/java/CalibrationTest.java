@@ -104,15 +104,6 @@ public class CalibrationTest {
 				Controller.cbver950_rh.setSelected(false);
 				Controller.spver950_c2h4.setValue(9.8f);
 			});
-			File report = report("Gases_Verification_Report_950.txt");
-			report.delete();
-			verify(line, Controller.bt_950ver);
-			assertEquals(List.of("@set input AMB", "@set auto_cal off"), line.commands());
-			assertEquals(List.of("0712", "N/A", "Pass", "N/A", "N/A", "N/A", "N/A"), row(0));
-			assertEquals(List.of("0713", "N/A", "Fail", "N/A", "N/A", "N/A", "N/A"), row(1));
-			String text = new String(MonitorTest.readAll(report));
-			assertTrue(text.contains("F950-0712") && text.contains("F950-0713"), text);
-
 			String saved = Controller.SaveFile;
 			Controller.SaveFile = new File("target/missing").getAbsolutePath() + "/folder\\data.csv";
 			try {
@@ -122,6 +113,15 @@ public class CalibrationTest {
 			}
 			String console = Controller.textArea.getText();
 			assertTrue(console.substring(console.indexOf("Error: cannot write ")).contains("F950-0713"), console);
+
+			File report = report("Gases_Verification_Report_950.txt");
+			report.delete();
+			verify(line, Controller.bt_950ver);
+			assertEquals(List.of("@set input AMB", "@set auto_cal off"), line.commands());
+			assertEquals(List.of("0712", "N/A", "Pass", "N/A", "N/A", "N/A", "N/A"), row(0));
+			assertEquals(List.of("0713", "N/A", "Fail", "N/A", "N/A", "N/A", "N/A"), row(1));
+			String text = new String(MonitorTest.readAll(report));
+			assertTrue(text.contains("F950-0712") && text.contains("F950-0713"), text);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ProtocolTest {
 			Board board = TestWindow.client("CI900-0201").board;
 			String row15 = "CI900-0201,data,12/12/2026,08:00:00,1.25,MON,410,20.9,24.5,55.0,101.3,500,ON,OFF,OPEN";
 			d.send(row15);
-			TestWindow.waitFor(() -> board.c2h4_sensor.measurement == 1.25f, "the 15-field row");
+			TestWindow.waitFor(() -> "OPEN".equals(board.Loop), "the 15-field row");
 			assertEquals(410f, board.co2_sensor.measurement);
 			assertEquals(20.9f, board.o2_sensor.measurement);
 			assertEquals(24.5f, board.temperature_sensor.measurement);
@@ -49,7 +49,7 @@ public class ProtocolTest {
 
 			String row25 = "CI900-0201,data,12/12/2026,08:00:02,2.5,MON,420,20.8,25.0,56.0,101.0,510,9,123456,0,0,0,0,0,0,0,0,OFF,ON,CLOSED";
 			d.send(row25);
-			TestWindow.waitFor(() -> board.c2h4_sensor.measurement == 2.5f, "the 25-field row");
+			TestWindow.waitFor(() -> "CLOSED".equals(board.Loop), "the 25-field row");
 			assertEquals("OFF", board.ChamberIN);
 			assertEquals("ON", board.ChamberOUT);
 			assertEquals("CLOSED", board.Loop);
@@ -93,7 +93,7 @@ public class ProtocolTest {
 		try (TestDevice d = TestWindow.device("CALI-0203")) {
 			Calibration calibration = TestWindow.client("CALI-0203").calibration;
 			d.send("CALI-0203,data,3,1,1,45.5,23.1,500,2");
-			TestWindow.waitFor(() -> calibration.input_state == 3, "the calibrator row");
+			TestWindow.waitFor(() -> calibration.error_state == 2, "the calibrator row");
 			assertEquals(1, calibration.output_state);
 			assertEquals(1, calibration.RH_state);
 			assertEquals(45.5f, calibration.rh_sensor.measurement);

@@ -44,7 +44,7 @@ public class StabilizationTest {
 			assertEquals("@setKey,Loop,", d.next());
 			assertEquals("@setKey,chIN,", d.next());
 			assertEquals("@setKey,chOUT,", d.next());
-			TestWindow.waitFor(() -> device.state == 1, "the offset");
+			TestWindow.waitFor(() -> device.state == 1 && device.C2H4offset != 0, "the offset");
 			assertEquals(1000000f, device.C2H4offset);
 			assertEquals("@setKey,Loop,", d.next());
 			TestWindow.waitFor(() -> device.C2H4gain != 0, "the gain");

@@ -1707,13 +1707,12 @@ public class Calibration extends Board {
 	 * falls back to index 0 (AMB).
 	 */
 	private int getGasIndex(String gas) {
-		int ret = 0;
 		for(int i = 0; i < GasInputStr.length; i++) {
 			if(GasInputStr[i].contains(gas)) {
 				return i;
 			}
 		}
-		return ret;
+		return GasInput.AMB.getValue();
 	}
 	/**
 	 * Formats seconds as mm:ss; hours are computed but not printed, so 3725 s shows as "02:05".

@@ -923,8 +923,7 @@ public class Controller {
 								return;
 							}
 							textArea.setText(textArea.getText() + "\n" + "setting network info");
-							String packet_value;
-							packet_value = textField_1.getText() + "," + passwordField.getText();
+							String packet_value = textField_1.getText() + "," + passwordField.getText();
 							packet_value = packet_value.replace(" ", "$");
 							client.sendPacket("@setNW," + packet_value + ",\n");
 							return;
@@ -1207,9 +1206,8 @@ public class Controller {
 							JOptionPane.showMessageDialog(null, "Put devices is MONITOR and turn on DEVELOPER MODE");
 						}
 
-						int dialogButton = JOptionPane.OK_CANCEL_OPTION;
 						int dialogResult = JOptionPane.showConfirmDialog(null,
-								"Selecting 900 devices:" + listdev + "", "Confirm Devices", dialogButton);
+								"Selecting 900 devices:" + listdev, "Confirm Devices", JOptionPane.OK_CANCEL_OPTION);
 						if (dialogResult == JOptionPane.YES_OPTION) {
 							// Create csv file
 							try {
@@ -1265,11 +1263,10 @@ public class Controller {
 										return;
 									}
 
-									int dialogButton = JOptionPane.OK_CANCEL_OPTION;
 									int dialogResult = JOptionPane.showConfirmDialog(null,
 											"Selecting Stabilizer:\n- " + client.deviceID + "\nSelecting 900 devices:"
-													+ listdev + "",
-											"Confirm Devices", dialogButton);
+													+ listdev,
+											"Confirm Devices", JOptionPane.OK_CANCEL_OPTION);
 									if (dialogResult == JOptionPane.YES_OPTION) {
 										client.stabilization.device_num = 1 + client.stabilization.stabilizeList.size();
 										btnNewButton_13.setText("Stop");
@@ -1717,11 +1714,10 @@ public class Controller {
 									return;
 								}
 
-								int dialogButton = JOptionPane.OK_CANCEL_OPTION;
 								int dialogResult = JOptionPane.showConfirmDialog(null,
 										"Selecting Calibrator:\n- " + client.deviceID + "\nSelecting 950 devices:"
-												+ listdev + "",
-										"Confirm Devices", dialogButton);
+												+ listdev,
+										"Confirm Devices", JOptionPane.OK_CANCEL_OPTION);
 								// On Cancel the calibratee list is cleared, so the next Start
 								// rebuilds it from the current clients.
 								if (dialogResult == JOptionPane.YES_OPTION) {
@@ -1886,11 +1882,10 @@ public class Controller {
 		panel_29.add(scroll);
 
 		timer = new Timer();
-		ControllerTimeInfoTask info_timer_task = new ControllerTimeInfoTask(this);
 
 		// updateInfo runs every 2000 ms on the java.util.Timer thread, not on the Swing event
 		// thread, and it updates labels from there.
-		timer.schedule(info_timer_task, 2000, 2000);
+		timer.schedule(new ControllerTimeInfoTask(this), 2000, 2000);
 
 		try {
 			// Opens the default time-stamped CSV for appending at startup. Errors only go to the
@@ -2060,11 +2055,10 @@ public class Controller {
 									return;
 								}
 
-								int dialogButton = JOptionPane.OK_CANCEL_OPTION;
 								int dialogResult = JOptionPane.showConfirmDialog(null,
 										"Selecting Calibrator:\n- " + client.deviceID + "\nSelecting 900 devices:"
-												+ listdev + "",
-										"Confirm Devices", dialogButton);
+												+ listdev,
+										"Confirm Devices", JOptionPane.OK_CANCEL_OPTION);
 								if (dialogResult == JOptionPane.YES_OPTION) {
 									btnNewButton_12.setText("Stop");
 									selectingCalibrator = client.calibration;
@@ -2195,11 +2189,10 @@ public class Controller {
 									return;
 								}
 
-								int dialogButton = JOptionPane.OK_CANCEL_OPTION;
 								int dialogResult = JOptionPane.showConfirmDialog(null,
 										"Selecting Calibrator:\n- " + client.deviceID + "\nSelecting 950 devices:"
-												+ listdev + "",
-										"Confirm Devices", dialogButton);
+												+ listdev,
+										"Confirm Devices", JOptionPane.OK_CANCEL_OPTION);
 								if (dialogResult == JOptionPane.YES_OPTION) {
 									bt_950ver.setText("Stop");
 									selectingCalibrator = client.calibration;
@@ -2917,11 +2910,10 @@ public class Controller {
 									return;
 								}
 
-								int dialogButton = JOptionPane.OK_CANCEL_OPTION;
 								int dialogResult = JOptionPane.showConfirmDialog(null,
 										"Selecting Calibrator:\n- " + client.deviceID + "\nSelecting 900 devices:"
-												+ listdev + "",
-										"Confirm Devices", dialogButton);
+												+ listdev,
+										"Confirm Devices", JOptionPane.OK_CANCEL_OPTION);
 								if (dialogResult == JOptionPane.YES_OPTION) {
 									btnStart.setText("Stop");
 									selectingCalibrator = client.calibration;
@@ -3051,8 +3043,6 @@ public class Controller {
 
 		// Stops if a client for the selected port already exists. getSelectedItem() throws a
 		// NullPointerException when the combo box is empty.
-		String log = textArea.getText();
-
 		selectedCOMPort = comboBox.getSelectedItem().toString();
 
 		for (ControllerClient client : server0.client_list) {

@@ -71,10 +71,9 @@ public class ControllerClient extends Thread
 	
 	public void processReceivedMessage(String message)
 	{
-		Packet packet = null;
 		try 
 		{
-			packet = new Packet(message);
+			Packet packet = new Packet(message);
 			if(packet.verifyChecksum())
 			{
 				printDebugMessage("checksum", "successfull");
@@ -82,18 +81,16 @@ public class ControllerClient extends Thread
 				// other packet is handed to forwardPacket for another client.
 				if(packet.receiverID.equals("HOST") && packet.object_property == 2)
 				{
-					String threadId = String.valueOf(Thread.currentThread().getId());
 					// The thread id is part of deviceID, so the same sender on two connections
 					// gets two distinct IDs.
-					deviceID = packet.senderID + "-" + threadId + "-" + connection_mode;
+					deviceID = packet.senderID + "-" + Thread.currentThread().getId() + "-" + connection_mode;
 					clientID = deviceID + "-" + "Thread";
 					packet = new Packet(clientID, packet.senderID, 2, 0, 0, 2, deviceID);				
 					sendPacket(packet);
 					printDebugMessage("send", packet.toJSONString() + "\n");
 					
 					timer = new Timer();
-					ControllerPingTimerTask ping_timer_task = new ControllerPingTimerTask(this);
-					ping_timer_task.start();
+					new ControllerPingTimerTask(this).start();
 
 					updateGUI();
 					
@@ -203,8 +200,7 @@ public class ControllerClient extends Thread
 					if (deviceID == null && !Controller.list_model_clients.contains(tokens[0])) {
 						deviceID = tokens[0];
 						clientID = deviceID + "-" + connection_mode + "-" + "Thread";
-						ControllerPingTimerTask ping_timer_task = new ControllerPingTimerTask(this);
-						ping_timer_task.start();
+						new ControllerPingTimerTask(this).start();
 	
 						is_connected = true;
 						devType = CI900_PREFIX;
@@ -261,8 +257,7 @@ public class ControllerClient extends Thread
 					if (deviceID == null && !Controller.list_model_clients.contains(tokens[0])) {
 						deviceID = tokens[0];
 						clientID = deviceID + "-" + connection_mode + "-" + "Thread";
-						ControllerPingTimerTask ping_timer_task = new ControllerPingTimerTask(this);
-						ping_timer_task.start();
+						new ControllerPingTimerTask(this).start();
 						updateGUI();
 						
 						is_connected = true;
@@ -287,8 +282,7 @@ public class ControllerClient extends Thread
 						deviceID = tokens[0];
 						clientID = deviceID + "-" + connection_mode + "-" + "Thread";
 						
-						ControllerPingTimerTask ping_timer_task = new ControllerPingTimerTask(this);
-						ping_timer_task.start();
+						new ControllerPingTimerTask(this).start();
 						
 						is_connected = true;
 						devType = STAB_PREFIX;
@@ -319,8 +313,7 @@ public class ControllerClient extends Thread
 					if (deviceID == null && !Controller.list_model_clients.contains(tokens[0])) {
 						deviceID = tokens[0];
 						clientID = deviceID + "-" + connection_mode + "-" + "Thread";
-						ControllerPingTimerTask ping_timer_task = new ControllerPingTimerTask(this);
-						ping_timer_task.start();
+						new ControllerPingTimerTask(this).start();
 						
 						is_connected = true;
 	
@@ -351,8 +344,7 @@ public class ControllerClient extends Thread
 				else if(message.contains("MUX") && deviceID == null && !Controller.list_model_clients.contains(tokens[0])){
 					deviceID = tokens[0];
 					clientID = deviceID + "-" + connection_mode + "-" + "Thread";
-					ControllerPingTimerTask ping_timer_task = new ControllerPingTimerTask(this);
-					ping_timer_task.start();
+					new ControllerPingTimerTask(this).start();
 					
 					is_connected = true;
 					devType = "MUXX";
@@ -376,12 +368,10 @@ public class ControllerClient extends Thread
 	 */
 	public void processQueue()
 	{
-		Packet packet = null;
 		if(!InQueue.isEmpty())
 		{
 			try {
-				packet = InQueue.take();
-				processPacket(packet);
+				processPacket(InQueue.take());
 			} catch (InterruptedException e) 
 			{
 				printDebugMessage("ERROR", e.toString());

@@ -300,7 +300,7 @@ public class Scripting extends Board{
 						}
 						else if(!cmds[current_line].contains("BREAK"))
 						{
-							String line = new String(cmds[current_line]);	
+							String line = cmds[current_line];	
 							
 							while(line.contains("$VAR"))
 							{
@@ -387,7 +387,7 @@ public class Scripting extends Board{
 		{
 			if(isInteger(params[1]))
 			{
-				return new Integer(Integer.parseInt(params[1]));
+				return Integer.parseInt(params[1]);
 			}
 			else
 			{

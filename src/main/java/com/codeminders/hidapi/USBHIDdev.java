@@ -3,7 +3,6 @@ package com.codeminders.hidapi;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -79,8 +78,7 @@ public class USBHIDdev {
 		for (int i = 0; i < data.length; i += REPORT_SIZE) {
 			byte[] report = new byte[REPORT_SIZE + 1];
 			report[0] = reportId;
-			byte[] chunk = Arrays.copyOfRange(data, i, Math.min(data.length, i + REPORT_SIZE));
-			System.arraycopy(chunk, 0, report, 1, chunk.length);
+			System.arraycopy(data, i, report, 1, Math.min(REPORT_SIZE, data.length - i));
 			device.write(report);
 		}
 	}

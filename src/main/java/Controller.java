@@ -237,14 +237,14 @@ public class Controller {
 	public static PrintWriter gain_writer;
 	private JPanel panel_14;
 	private JPanel panel_15;
-	private JButton btnSetSpan3;
+	private JButton btnSetpointI950;
 	private JSpinner spinner_7;
 	private JLabel label_2;
 	private JSpinner spinner_8;
 	private JLabel lblC;
 	private JComboBox cb_customCMD;
 	private JLabel lblChout;
-	private JLabel lblLoop_1;
+	private JLabel lblLoop;
 	private JPanel panel_17;
 	static XYchart charts;
 	static XYchart stab_charts;
@@ -269,8 +269,8 @@ public class Controller {
 	private JLabel label_6;
 	private JRadioButton rdbtnStd;
 	private JRadioButton rdbtnEr;
+	private JRadioButton rdbtnPpb;
 	private JRadioButton rdbtnPpm;
-	private JRadioButton rdbtnPpm_1;
 	private JRadioButton rdbtnChPpm;
 	private JRadioButton rdbtnO;
 	private JRadioButton rdbtnCoPpm;
@@ -666,10 +666,10 @@ public class Controller {
 		btnSave.setBounds(96, 73, 59, 23);
 		panel_6.add(btnSave);
 
-		JLabel lblLoop = new JLabel("CH_IN");
-		lblLoop.setBounds(282, 20, 36, 14);
-		panel_6.add(lblLoop);
-		lblLoop.setFont(new Font("Tahoma", Font.BOLD, 11));
+		JLabel lblChin = new JLabel("CH_IN");
+		lblChin.setBounds(282, 20, 36, 14);
+		panel_6.add(lblChin);
+		lblChin.setFont(new Font("Tahoma", Font.BOLD, 11));
 
 		ChamberInBtn = new JButton("");
 		ChamberInBtn.setBorder(UIManager.getBorder("CheckBox.border"));
@@ -691,10 +691,10 @@ public class Controller {
 		LoopBtn.setBounds(199, 73, 73, 23);
 		panel_6.add(LoopBtn);
 
-		lblLoop_1 = new JLabel("LOOP");
-		lblLoop_1.setBounds(285, 77, 44, 14);
-		panel_6.add(lblLoop_1);
-		lblLoop_1.setFont(new Font("Tahoma", Font.BOLD, 11));
+		lblLoop = new JLabel("LOOP");
+		lblLoop.setBounds(285, 77, 44, 14);
+		panel_6.add(lblLoop);
+		lblLoop.setFont(new Font("Tahoma", Font.BOLD, 11));
 		// The chamber, loop and keypad buttons below each send one "@setKey,<name>,\n" packet to
 		// the selected client. They do nothing when no client is selected or it is disconnected.
 		LoopBtn.addActionListener(new ActionListener() {
@@ -1501,21 +1501,21 @@ public class Controller {
 		panel_15.setBounds(10, 182, 373, 63);
 		panel_7.add(panel_15);
 
-		btnSetSpan3 = new JButton("Setpoint I");
-		btnSetSpan3.addActionListener(new ActionListener() {
+		btnSetpointI950 = new JButton("Setpoint I");
+		btnSetpointI950.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (selectingClient != null && selectingClient.is_connected) {
 					selectingClient.sendPacket("@set humid ext_rh $" + spinner_7.getValue() + "$\n");
 					selectingClient.sendPacket("@set humid ext_t $" + spinner_8.getValue() + "$\n");
 					selectingClient.sendPacket("@set humid zero_auto \n");
-					btnSetSpan3.setEnabled(false);
+					btnSetpointI950.setEnabled(false);
 					btnNewButton_11.setEnabled(true);
 				}
 			}
 		});
-		btnSetSpan3.setEnabled(false);
-		btnSetSpan3.setBounds(143, 25, 98, 23);
-		panel_15.add(btnSetSpan3);
+		btnSetpointI950.setEnabled(false);
+		btnSetpointI950.setBounds(143, 25, 98, 23);
+		panel_15.add(btnSetpointI950);
 
 		spinner_7 = new JSpinner();
 		spinner_7.addChangeListener(new ChangeListener() {
@@ -1561,7 +1561,7 @@ public class Controller {
 					selectingClient.sendPacket("@set humid ext_rh $" + spinner_7.getValue() + "$\n");
 					selectingClient.sendPacket("@set humid ext_t $" + spinner_8.getValue() + "$\n");
 					selectingClient.sendPacket("@set humid span_auto \n");
-					btnSetSpan3.setEnabled(true);
+					btnSetpointI950.setEnabled(true);
 					btnNewButton_11.setEnabled(false);
 				}
 			}
@@ -2630,7 +2630,7 @@ public class Controller {
 					String sensor;
 					// The "PPB Sensor" choice maps to c2h4_hires, otherwise c2h4_lores. The
 					// spinner switches between 500 ppb (step 10) and 10 ppm (step 1).
-					if (rdbtnPpm.isSelected()) {
+					if (rdbtnPpb.isSelected()) {
 						sensor = "c2h4_hires";
 					} else {
 						sensor = "c2h4_lores";
@@ -2644,10 +2644,10 @@ public class Controller {
 		button_2.setBounds(344, 21, 75, 23);
 		panel_28.add(button_2);
 
-		rdbtnPpm = new JRadioButton("PPB Sensor");
-		rdbtnPpm.addItemListener(new ItemListener() {
+		rdbtnPpb = new JRadioButton("PPB Sensor");
+		rdbtnPpb.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent arg0) {
-				if (rdbtnPpm.isSelected()) {
+				if (rdbtnPpb.isSelected()) {
 					lblPpm_1.setText("ppb");
 					spinner_14.setModel(new SpinnerNumberModel(new Integer(500), null, null, new Integer(10)));
 				} else {
@@ -2656,15 +2656,15 @@ public class Controller {
 				}
 			}
 		});
-		rdbtnPpm.setBounds(166, 54, 82, 23);
-		panel_28.add(rdbtnPpm);
+		rdbtnPpb.setBounds(166, 54, 82, 23);
+		panel_28.add(rdbtnPpb);
 
-		rdbtnPpm_1 = new JRadioButton("PPM Sensor");
-		rdbtnPpm_1.setSelected(true);
-		rdbtnPpm_1.setBounds(246, 54, 88, 23);
-		group2.add(rdbtnPpm_1);
+		rdbtnPpm = new JRadioButton("PPM Sensor");
+		rdbtnPpm.setSelected(true);
+		rdbtnPpm.setBounds(246, 54, 88, 23);
 		group2.add(rdbtnPpm);
-		panel_28.add(rdbtnPpm_1);
+		group2.add(rdbtnPpb);
+		panel_28.add(rdbtnPpm);
 
 		JLabel label_7 = new JLabel("Select Sensor");
 		label_7.setBounds(166, 25, 89, 14);
@@ -3013,7 +3013,7 @@ public class Controller {
 		btnSetSpan.setEnabled(value);
 		btnSetSpan1.setEnabled(value);
 		btnSetSpan2.setEnabled(value);
-		btnSetSpan3.setEnabled(value);
+		btnSetpointI950.setEnabled(value);
 		button_setzero950.setEnabled(value);
 	}
 

@@ -162,7 +162,7 @@ public class MonitorTest {
 			press(d, TestWindow.field("btnSetSpan"), "@set span_auto o2g2 $50.0$");
 			press(d, window.btnSetSpan1, "@set span_auto co2 $20.0$");
 			press(d, window.btnSetSpan2, "@set span_auto c2h4 $20.0$");
-			press(d, TestWindow.field("btnSetSpan3"), "@set humid ext_rh $35.0$", "@set humid ext_t $25.0$", "@set humid zero_auto ");
+			press(d, TestWindow.field("btnSetpointI950"), "@set humid ext_rh $35.0$", "@set humid ext_t $25.0$", "@set humid zero_auto ");
 			press(d, TestWindow.field("btnNewButton_11"), "@set humid ext_rh $35.0$", "@set humid ext_t $25.0$", "@set humid span_auto ");
 			press(d, button("+"), "@set pump_up");
 			press(d, button("-"), "@set pump_down");
@@ -187,9 +187,9 @@ public class MonitorTest {
 			press(d, window.button_5, "@set span_auto co2_hires $1000$");
 			TestWindow.click(TestWindow.<JRadioButton>field("rdbtnEr"));
 			press(d, window.button_5, "@set span_auto co2_lores $16.0$");
-			TestWindow.click(TestWindow.<JRadioButton>field("rdbtnPpm_1"));
-			press(d, window.button_2, "@set span_auto c2h4_lores $10$");
 			TestWindow.click(TestWindow.<JRadioButton>field("rdbtnPpm"));
+			press(d, window.button_2, "@set span_auto c2h4_lores $10$");
+			TestWindow.click(TestWindow.<JRadioButton>field("rdbtnPpb"));
 			press(d, window.button_2, "@set span_auto c2h4_hires $500$");
 			press(d, TestWindow.field("button_3"), "@set span_auto o2g2 $50$");
 

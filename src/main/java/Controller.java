@@ -3072,20 +3072,20 @@ public class Controller {
 		// iterator, which avoids a ConcurrentModificationException. Only the remaining ones are
 		// opened.
 		if (dev_list.size() > 0) {
-			for (HIDDeviceInfo info_1 : HIDdev_list) {
+			for (HIDDeviceInfo opened : HIDdev_list) {
 
 				for (Iterator<HIDDeviceInfo> i = dev_list.iterator(); i.hasNext();) {
 
-					HIDDeviceInfo info_2 = i.next();
-					if (info_2.getPath().equals(info_1.getPath())) {
+					HIDDeviceInfo found = i.next();
+					if (found.getPath().equals(opened.getPath())) {
 						i.remove();
 					}
 				}
 			}
 
-			for (HIDDeviceInfo info_s : dev_list) {
+			for (HIDDeviceInfo info : dev_list) {
 
-				USBHIDdev dev = new USBHIDdev(vendor, product, (byte) 0, info_s.getPath());
+				USBHIDdev dev = new USBHIDdev(vendor, product, (byte) 0, info.getPath());
 				// A path is recorded only after open() succeeds, so a device that failed to open
 				// is tried again on the next scan. The 1 s sleep per opened device runs on the
 				// timer thread.
@@ -3093,7 +3093,7 @@ public class Controller {
 					ControllerClient client = new ControllerClientUSB(dev, server0.client_list);
 					server0.client_list.add(client);
 					client.start();
-					HIDdev_list.add(info_s);
+					HIDdev_list.add(info);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

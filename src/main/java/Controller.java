@@ -1225,8 +1225,7 @@ public class Controller {
 							stab.isAutoStabilizationOn = true;
 							stab.isHalted = false;
 							selectingStabilizer = stab;
-							// The thread is started only on the first run. Later runs reuse the
-							// running thread through isAutoStabilizationOn and isHalted.
+							// Each Start builds a new Stabilization, so its thread is started here.
 							if (stab.first_start) {
 								stab.start();
 							}
